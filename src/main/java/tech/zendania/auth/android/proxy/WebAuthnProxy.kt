@@ -147,7 +147,7 @@ class WebAuthnProxy(private val activity: Activity) {
                                 userHandle = publicKeyCredential.userHandle?.toBase64(),
                                 authenticatorData = publicKeyCredential.authenticatorData.toBase64(),
                                 signature = publicKeyCredential.signature.toBase64(),
-                                clientDataJSON = publicKeyCredential.clientDataJSON.toBase64()
+                                assertionDataJSON = publicKeyCredential.clientDataJSON.toBase64()
                             )
                         )
                         continuation.resume(publicKey)
