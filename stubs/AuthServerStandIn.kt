@@ -87,7 +87,7 @@ class AuthServerStandIn(private val userName: String) : AutoCloseable {
         ).jsonObject
         val why = when {
             clientData["type"]?.jsonPrimitive?.content != type -> "client data type is not $type"
-            challenge == null || clientData["challenge"]?.jsonPrimitive?.content != challenge -> "not the challenge issued"
+            clientData["challenge"]?.jsonPrimitive?.content != challenge -> "not the challenge issued"
             else -> check(id, response)
         }
         challenge = null

@@ -127,5 +127,5 @@ fun <T> runAnswering(activity: Activity, answer: (Activity) -> Unit, call: suspe
     loopUntil { result.isCompleted || shadowOf(activity).lastIntentSenderRequest !== launched }
     if (!result.isCompleted) answer(activity)
     loopUntil { result.isCompleted }
-    return result.getCompletionExceptionOrNull()?.let { Result.failure(it) } ?: Result.success(result.getCompleted())
+    return runCatching { result.getCompleted() }
 }
