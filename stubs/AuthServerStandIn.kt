@@ -71,7 +71,7 @@ class AuthServerStandIn(private val userName: String) : AutoCloseable {
             put("attestation", "none")
         } else {
             put("rpId", RP_ID)
-            putJsonArray("allowCredentials") {}
+            putJsonArray("allowCredentials") { addJsonObject { put("type", "public-key"); put("id", passkeyId) } }
             put("userVerification", "preferred")
         }
         put("timeout", 60000)

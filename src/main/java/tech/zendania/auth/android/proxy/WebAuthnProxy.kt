@@ -4,6 +4,7 @@ import android.app.Activity
 import android.util.Base64
 import androidx.activity.ComponentActivity
 import androidx.activity.result.ActivityResult
+import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.IntentSenderRequest
 import androidx.activity.result.contract.ActivityResultContracts
 import com.google.android.gms.fido.Fido
@@ -32,9 +33,10 @@ class WebAuthnProxy(private val activity: Activity) {
         // is registered.
         val intent = fidoClient.getRegisterPendingIntent(creationOptions).await()
 
+        lateinit var launcher: ActivityResultLauncher<IntentSenderRequest>
         return suspendCancellableCoroutine { continuation ->
             val registry = (activity as ComponentActivity).activityResultRegistry
-            val launcher = registry.register(
+            launcher = registry.register(
                 REGISTRATION_CODE,
                 ActivityResultContracts.StartIntentSenderForResult(),
                 handleRegistrationResult(continuation)
@@ -44,7 +46,7 @@ class WebAuthnProxy(private val activity: Activity) {
             // Removes the callback if the caller is cancelled while the credential prompt is still
             // open.
             continuation.invokeOnCancellation { launcher.unregister() }
-        }
+        }.also { launcher.unregister() }
     }
 
     private fun handleRegistrationResult(
@@ -100,10 +102,11 @@ class WebAuthnProxy(private val activity: Activity) {
     ): AuthenticationPublicKey {
         val intent = fidoClient.getSignPendingIntent(publicKey).await()
 
+        lateinit var launcher: ActivityResultLauncher<IntentSenderRequest>
         return suspendCancellableCoroutine { continuation ->
             val registry = (activity as ComponentActivity).activityResultRegistry
 
-            val launcher = registry.register(
+            launcher = registry.register(
                 SIGN_IN_CODE,
                 ActivityResultContracts.StartIntentSenderForResult(),
                 handleSignInResult(continuation)
@@ -111,7 +114,7 @@ class WebAuthnProxy(private val activity: Activity) {
 
             launcher.launch(IntentSenderRequest.Builder(intent).build())
             continuation.invokeOnCancellation { launcher.unregister() }
-        }
+        }.also { launcher.unregister() }
     }
 
     private fun handleSignInResult(

@@ -10,5 +10,9 @@ import kotlinx.serialization.Serializable
 data class AssertionOptionsPublicKey(
     val challenge: String,
     @SerialName("rpId") val relyingPartyId: String,
-    val allowCredentials: List<Pair<String, String>> = emptyList()
-)
+    val allowCredentials: List<CredentialDescriptor> = emptyList()
+) {
+    /** A WebAuthn credential descriptor: `{"type": "public-key", "id": <base64url credential id>}`. */
+    @Serializable
+    data class CredentialDescriptor(val type: String, val id: String)
+}
