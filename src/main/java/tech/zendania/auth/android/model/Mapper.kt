@@ -13,8 +13,7 @@ import com.google.android.gms.fido.fido2.api.common.ResidentKeyRequirement
 import com.google.android.gms.fido.fido2.api.common.UserVerificationMethodExtension
 import tech.zendania.auth.android.model.auth.AssertionOptionsPublicKey
 
-// URL_SAFE | NO_WRAP | NO_PADDING
-private const val BASE64_FLAG = 11
+private const val BASE64_FLAG = Base64.URL_SAFE or Base64.NO_WRAP or Base64.NO_PADDING
 
 /**
  * Maps the server's creation options onto the platform builder. Challenge and user id arrive as
