@@ -55,7 +55,6 @@ class WebAuthnProxy(private val activity: Activity) {
         val bytes = result.data?.getByteArrayExtra(
             Fido.FIDO2_KEY_CREDENTIAL_EXTRA
         )
-        val credential: PublicKeyCredential?
         when {
             // A result other than RESULT_OK, such as the user dismissing the prompt, is checked
             // before the credential extra is read.
@@ -66,7 +65,7 @@ class WebAuthnProxy(private val activity: Activity) {
                 continuation.cancel(Throwable("Error with the credentials"))
             }
             else -> {
-                credential = PublicKeyCredential.deserializeFromBytes(bytes)
+                val credential = PublicKeyCredential.deserializeFromBytes(bytes)
                 // Even with RESULT_OK and credential bytes, the response can be an error response,
                 // so its type is checked before the cast.
                 when (credential.response) {
@@ -76,9 +75,8 @@ class WebAuthnProxy(private val activity: Activity) {
                     else -> {
                         val response =
                             credential.response as AuthenticatorAttestationResponse
-                        val clientDataJSON =
-                            credential.response.clientDataJSON.toBase64()
-                        val attestationObject = (response).attestationObject.toBase64()
+                        val clientDataJSON = response.clientDataJSON.toBase64()
+                        val attestationObject = response.attestationObject.toBase64()
                         val rawId = credential.rawId.toBase64()
                         // Both id and rawId hold the base64url raw credential ID, as in the
                         // WebAuthn JSON form.
@@ -98,9 +96,9 @@ class WebAuthnProxy(private val activity: Activity) {
     }
 
     internal suspend fun signInUser(
-        publicKey: PublicKeyCredentialRequestOptions
+        requestOptions: PublicKeyCredentialRequestOptions
     ): AuthenticationPublicKey {
-        val intent = fidoClient.getSignPendingIntent(publicKey).await()
+        val intent = fidoClient.getSignPendingIntent(requestOptions).await()
 
         lateinit var launcher: ActivityResultLauncher<IntentSenderRequest>
         return suspendCancellableCoroutine { continuation ->
@@ -122,7 +120,6 @@ class WebAuthnProxy(private val activity: Activity) {
     ): (ActivityResult) -> Unit = { result ->
         val bytes = result.data?.getByteArrayExtra(Fido.FIDO2_KEY_CREDENTIAL_EXTRA)
 
-        val credential: PublicKeyCredential?
         when {
             result.resultCode != Activity.RESULT_OK -> {
                 continuation.cancel(Throwable("Registration Canceled"))
@@ -131,7 +128,7 @@ class WebAuthnProxy(private val activity: Activity) {
                 continuation.cancel(Throwable("Error Authentication"))
             }
             else -> {
-                credential = PublicKeyCredential.deserializeFromBytes(bytes)
+                val credential = PublicKeyCredential.deserializeFromBytes(bytes)
 
                 // Follows the same order of checks as registration: result code, then missing
                 // bytes, then an error response.
@@ -140,17 +137,17 @@ class WebAuthnProxy(private val activity: Activity) {
                         continuation.cancel(Throwable(credential.response.toString()))
                     }
                     else -> {
-                        val publicKeyCredential =
+                        val response =
                             credential.response as AuthenticatorAssertionResponse
                         val rawId = credential.rawId.toBase64()
                         val publicKey = AuthenticationPublicKey(
                             id = rawId,
                             rawId = rawId,
                             response = AuthenticationPublicKey.Response(
-                                userHandle = publicKeyCredential.userHandle?.toBase64(),
-                                authenticatorData = publicKeyCredential.authenticatorData.toBase64(),
-                                signature = publicKeyCredential.signature.toBase64(),
-                                assertionDataJSON = publicKeyCredential.clientDataJSON.toBase64()
+                                userHandle = response.userHandle?.toBase64(),
+                                authenticatorData = response.authenticatorData.toBase64(),
+                                signature = response.signature.toBase64(),
+                                assertionDataJSON = response.clientDataJSON.toBase64()
                             )
                         )
                         continuation.resume(publicKey)
