@@ -147,7 +147,7 @@ class WebAuthnProxy(private val activity: Activity) {
                                 userHandle = response.userHandle?.toBase64(),
                                 authenticatorData = response.authenticatorData.toBase64(),
                                 signature = response.signature.toBase64(),
-                                assertionDataJSON = response.clientDataJSON.toBase64()
+                                clientDataJSON = response.clientDataJSON.toBase64()
                             )
                         )
                         continuation.resume(publicKey)

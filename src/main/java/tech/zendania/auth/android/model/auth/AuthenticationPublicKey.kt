@@ -19,8 +19,8 @@ data class AuthenticationPublicKey(
     val response: Response
 ) {
     /**
-     * assertionDataJSON is read and written under the "clientDataJSON" key, so renaming the
-     * property leaves the JSON unchanged.
+     * Each property is read and written under its WebAuthn key, so renaming a property leaves the
+     * JSON unchanged.
      */
     @Serializable
     data class Response(
@@ -31,6 +31,6 @@ data class AuthenticationPublicKey(
         @SerialName("signature")
         val signature: String,
         @SerialName("clientDataJSON")
-        val assertionDataJSON: String
+        val clientDataJSON: String
     )
 }

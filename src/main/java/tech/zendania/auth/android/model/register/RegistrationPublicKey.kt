@@ -18,7 +18,7 @@ data class RegistrationPublicKey(
      */
     @Serializable
     data class Response(
-        @SerialName("clientDataJSON") val client: String,
-        @SerialName("attestationObject") val attestation: String,
+        @SerialName("clientDataJSON") val clientDataJSON: String,
+        @SerialName("attestationObject") val attestationObject: String,
     )
 }
