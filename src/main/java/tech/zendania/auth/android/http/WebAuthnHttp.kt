@@ -15,7 +15,6 @@ import tech.zendania.auth.android.model.auth.AuthenticationPublicKey
 import tech.zendania.auth.android.model.auth.PublicKeyAssertionWrapper
 import tech.zendania.auth.android.model.register.RegistrationPublicKey
 import tech.zendania.auth.android.model.register.RegistrationVerifyResponseApi
-import kotlin.io.use
 
 /**
  * clientUrl serves the public key options; serviceUrl serves the verification and back-to-client
