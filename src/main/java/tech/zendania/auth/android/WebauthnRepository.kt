@@ -18,8 +18,8 @@ class WebauthnRepository(
      * verifyRegistration's result is dropped and the backToClient map is returned.
      */
     internal suspend fun register(): Map<String, Any?>? {
-        val publicKey = webAuthnHttp.getPublicKey().publicKey.toPublicKeyCredentialCreation()
-        return webAuthnProxy.registerUser(publicKey).let {registrationResponse->
+        val creationOptions = webAuthnHttp.getPublicKey().publicKey.toPublicKeyCredentialCreation()
+        return webAuthnProxy.registerUser(creationOptions).let {registrationResponse->
             webAuthnHttp.verifyRegistration(registrationResponse)
             // Runs only after verifyRegistration has returned.
             webAuthnHttp.backToClient()
